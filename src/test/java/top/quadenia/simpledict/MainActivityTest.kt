@@ -12,12 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import app.remote.SearchAdapter
-import com.lapism.search.widget.MaterialSearchView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +33,7 @@ import kotlin.concurrent.thread
 class MainActivityTest {
     lateinit var server: DictionaryServer
     val context: Context get() = RuntimeEnvironment.getApplication()
+    val dict get() = context.getSharedPreferences("dict", Context.MODE_PRIVATE)
 
     @Before
     fun startServer() {
@@ -42,7 +41,7 @@ class MainActivityTest {
         server = DictionaryServer(0, "pw", words)
         thread(isDaemon = true) { server.serve() }
         remote(server.socket.localPort, "pw")
-        context.getSharedPreferences("dict", Context.MODE_PRIVATE).edit().putString("local", "本地").commit()
+        dict.edit().putString("local", "本地").commit()
     }
 
     fun remote(port: Int, password: String) =
@@ -65,6 +64,11 @@ class MainActivityTest {
     fun dialog(): AlertDialog {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    fun AlertDialog.press(button: Int) {
+        getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun message(dialog: AlertDialog) = "${dialog.findViewById<TextView>(android.R.id.message)?.text}"
@@ -144,5 +148,69 @@ class MainActivityTest {
         val activity = start()
         activity.row(R.id.ffr, 0).performClick()
         assertEquals("本地", message(dialog()))
+    }
+
+    @Test
+    fun addingStoresClipboardTextUnlessEmpty() {
+        val activity = start()
+        activity.clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
+        activity.lookUp("zzz").press(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(dict.contains("zzz"))
+        activity.clipboard.setPrimaryClip(ClipData.newPlainText("", "新"))
+        activity.lookUp("zzz").press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("新", dict.getString("zzz", null))
+        assertTrue("zzz" in activity.source!!.keys)
+    }
+
+    @Test
+    fun deletingRemovesWordAndCancelCloses() {
+        val activity = start()
+        activity.lookUp("local").press(DialogInterface.BUTTON_NEUTRAL)
+        assertFalse(dict.contains("local"))
+        assertEquals(listOf<String>(), activity.source!!.keys)
+        val dialog = activity.lookUp("zzz")
+        dialog.press(DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun settingsSaveAndReconnectButNotABadPort() {
+        server.history += "w1"
+        remote(server.socket.localPort, "wrong")
+        val activity = start()
+        activity.bar(3).performClick()
+        val dialog = dialog()
+        val fields = dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup
+        (fields.getChildAt(1) as EditText).setText("x")
+        (fields.getChildAt(2) as EditText).setText("pw")
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        val remote = context.getSharedPreferences("remote", Context.MODE_PRIVATE)
+        assertEquals(server.socket.localPort, remote.getInt("port", 0))
+        assertEquals("pw", remote.getString("pwd", null))
+        val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
+        waitFor { recreated.source!!.keys == listOf("w1", "local") }
+    }
+
+    @Test
+    fun searchBarFocusClearScrollAndBack() {
+        (1..30).forEach { dict.edit().putString("w$it", "").commit() }
+        val activity = start()
+        val edit = activity.editText()
+        val suggestions = activity.findViewById<View>(R.id.search_recycler_view)
+        edit.requestFocus()
+        assertEquals(View.VISIBLE, suggestions.visibility)
+        edit.setText("w1")
+        activity.bar(2).performClick()
+        assertEquals("", "${edit.text}")
+        assertFalse(activity.searching)
+        activity.findViewById<RecyclerView>(R.id.ffr).scrollBy(0, 500)
+        assertFalse(edit.hasFocus())
+        assertEquals(View.GONE, suggestions.visibility)
+        edit.requestFocus()
+        edit.setText("w")
+        dict.edit().putString("late", "").commit()
+        activity.onBackPressed()
+        assertFalse(edit.hasFocus())
+        assertTrue("late" in activity.source!!.keys)
     }
 }
