@@ -28,7 +28,7 @@ class DictionaryServer(port: Int, val password: String, wordFile: File) {
                 !authorized -> { authorized = message == "p$password"; if (authorized) "+" else "-" }
                 message == "h" -> "+" + synchronized(history) { history.joinToString("\n") }
                 message.startsWith("f") -> message.substring(1).let { word ->
-                    synchronized(history) { history.remove(word); history.add(word) }
+                    synchronized(history) { history.add(word) }
                     words[word]?.let { meaning -> "+$meaning" } ?: "-"
                 }
                 else -> "-"

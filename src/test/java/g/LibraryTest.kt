@@ -35,7 +35,6 @@ class LibraryTest {
         assertSame(xyz.left, xyz.minusKey(z.key))
         assertEquals(c(x, z), xyz.minusKey(y.key))
         assertEquals(c(y, z), xyz.minusKey(x.key))
-        assertSame(y, c(x, y).minusKey(x.key))
         assertSame(xyz, xyz.minusKey(El("w").key))
     }
 

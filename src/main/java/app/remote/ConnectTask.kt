@@ -4,10 +4,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import top.quadenia.simpledict.MainActivity
 import top.quadenia.simpledict.R
 
-/**
- * Connects the dictionary and loads its history, then lists the words and stops the spinner on the
- * UI thread. Runs on a thread of its own.
- */
+// Connects and loads the history, then lists the words and stops the spinner on the UI thread.
 class ConnectTask(val activity: MainActivity) : Runnable {
     override fun run() {
         activity.dictionary?.run { if (connect()) loadHistory() }

@@ -7,9 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import top.quadenia.simpledict.MainActivity
 
-/**
- * The word list: its rows are the words loadKeys gives, and tapping one shows its entry.
- */
+// The word list: a row for each word loadKeys gives; tapping one shows its entry.
 abstract class DictionarySource(holder: MainActivity.ListViewHolder) : RecyclerView.Adapter<MainActivity.ListViewHolder>() {
     val mainActivity = holder.mainActivity
     var keys = listOf<String>()
@@ -22,7 +20,7 @@ abstract class DictionarySource(holder: MainActivity.ListViewHolder) : RecyclerV
         notifyDataSetChanged()
     }
 
-    // Looks the word up off the main thread, where the network may be used, then opens the dialog.
+    // Looks the word up off the main thread, then opens the dialog on it.
     fun show(key: String, view: View) = Thread {
         val value = lookup(key)
         mainActivity.runOnUiThread { MainActivity.showEditDialog(mainActivity, key, value, view) }

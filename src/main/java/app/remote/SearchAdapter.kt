@@ -6,9 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import top.quadenia.simpledict.MainActivity
 
-/**
- * The suggestions: the known words that match the query. Tapping one puts it in the text field.
- */
+// The suggestions: known words that match the query; tapping one puts it in the text field.
 class SearchAdapter(val holder: MainActivity.SearchViewHolder) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var words = listOf<String>()
 

@@ -10,15 +10,12 @@ import com.lapism.search.widget.MaterialSearchView
 import top.quadenia.simpledict.MainActivity
 import top.quadenia.simpledict.R
 
-/**
- * Typing marks a search and shows the known words that match; submitting looks the query up.
- */
+// Typing marks a search and suggests the known words that match; submitting looks the query up.
 class QueryListener(val adapter: SearchAdapter, val suggestions: RecyclerView, val activity: MainActivity) :
     MaterialSearchView.OnQueryTextListener {
     override fun onQueryTextChange(newText: CharSequence) {
         activity.searching = true
         adapter.filter(newText, activity.source?.keys ?: listOf())
-        suggestions.visibility = View.VISIBLE
     }
 
     override fun onQueryTextSubmit(query: CharSequence) {
@@ -33,15 +30,14 @@ class FocusListener(val searchView: MaterialSearchView) : View.OnFocusChangeList
     }
 }
 
-class NavigationClickListener(val searchView: MaterialSearchView, val activity: MainActivity) :
-    MaterialSearchView.OnNavigationClickListener {
-    override fun onNavigationClick() {
+class NavigationClickListener(val searchView: MaterialSearchView, val activity: MainActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
         activity.source?.show("${searchView.findViewById<EditText>(R.id.search_search_edit_text).text}", searchView)
     }
 }
 
-class ClearClickListener(val activity: MainActivity) : MaterialSearchView.OnClearClickListener {
-    override fun onClearClick() {
+class ClearClickListener(val activity: MainActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
         activity.findViewById<EditText>(R.id.search_search_edit_text).setText("")
         activity.searching = false
     }
@@ -54,12 +50,10 @@ class ScrollListener(val activity: MainActivity) : View.OnScrollChangeListener {
     }
 }
 
-/**
- * The settings dialog: host, port and password, saved to prefs "remote"; the activity is then
- * recreated so that it connects with them.
- */
-class MicClickListener(val activity: MainActivity) : MaterialSearchView.OnMicClickListener {
-    override fun onMicClick() {
+// The settings dialog: host, port and password go to prefs "remote", and the recreated activity
+// connects with them.
+class MicClickListener(val activity: MainActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
         activity.run {
             val fields = listOf(R.string.host to host, R.string.port to "$port", R.string.password to password).map {
                 EditText(this).apply { setHint(it.first); setText(it.second) }

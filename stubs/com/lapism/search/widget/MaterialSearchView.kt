@@ -1,5 +1,5 @@
-// Stand-in for the search bar of com.lapism.search, which no registry here serves: a text field
-// with navigation, clear and mic buttons over a suggestion list, with only the members the app calls.
+// Stand-in for the search bar of com.lapism.search, which no registry here serves: a text field with
+// navigation, clear and mic buttons over a suggestion list; only the members the app calls.
 package com.lapism.search.widget
 
 import android.content.Context
@@ -18,9 +18,6 @@ class MaterialSearchView(context: Context, attrs: AttributeSet? = null) : Linear
         fun onQueryTextChange(newText: CharSequence)
         fun onQueryTextSubmit(query: CharSequence)
     }
-    interface OnNavigationClickListener { fun onNavigationClick() }
-    interface OnMicClickListener { fun onMicClick() }
-    interface OnClearClickListener { fun onClearClick() }
 
     private val navigation = ImageButton(context)
     private val editText = EditText(context).apply {
@@ -45,16 +42,13 @@ class MaterialSearchView(context: Context, attrs: AttributeSet? = null) : Linear
 
     fun setAdapterLayoutManager(layoutManager: RecyclerView.LayoutManager) { recyclerView.layoutManager = layoutManager }
     fun setAdapter(adapter: RecyclerView.Adapter<*>) { recyclerView.adapter = adapter }
-    // Any kind of navigation icon shows as the search icon here.
-    fun setNavigationIconSupport(support: Int) {
-        navigation.setImageResource(if (support == 0) 0 else android.R.drawable.ic_menu_search)
-    }
+    // Every kind of navigation icon shows as the search icon here.
+    fun setNavigationIconSupport(support: Int) = navigation.setImageResource(android.R.drawable.ic_menu_search)
     fun setMicIconImageResource(resource: Int) = mic.setImageResource(resource)
     fun setTextHint(hint: Int) = editText.setHint(hint)
-    fun setOnNavigationClickListener(listener: OnNavigationClickListener) =
-        navigation.setOnClickListener { listener.onNavigationClick() }
-    fun setOnMicClickListener(listener: OnMicClickListener) = mic.setOnClickListener { listener.onMicClick() }
-    fun setOnClearClickListener(listener: OnClearClickListener) = clear.setOnClickListener { listener.onClearClick() }
+    fun setOnNavigationClickListener(listener: OnClickListener) = navigation.setOnClickListener(listener)
+    fun setOnMicClickListener(listener: OnClickListener) = mic.setOnClickListener(listener)
+    fun setOnClearClickListener(listener: OnClickListener) = clear.setOnClickListener(listener)
     fun setOnQueryTextListener(listener: OnQueryTextListener) {
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -2,26 +2,20 @@ package top.quadenia.simpledict
 
 import android.content.ClipData
 import android.content.Context
-import android.content.DialogInterface
+import android.content.DialogInterface.*
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.view.inputmethod.EditorInfo
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
+import androidx.test.runner.lifecycle.*
 import app.remote.SearchAdapter
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.DictionaryServer
@@ -37,7 +31,7 @@ class MainActivityTest {
 
     @Before
     fun startServer() {
-        val words = File.createTempFile("words", ".txt").apply { writeText("apple=苹果\nbook=书\n") }
+        val words = File.createTempFile("words", ".txt").apply { writeText("apple=苹果") }
         server = DictionaryServer(0, "pw", words)
         thread(isDaemon = true) { server.serve() }
         remote(server.socket.localPort, "pw")
@@ -71,40 +65,40 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun message(dialog: AlertDialog) = "${dialog.findViewById<TextView>(android.R.id.message)?.text}"
+    val AlertDialog.message get() = "${findViewById<TextView>(android.R.id.message)?.text}"
+
+    val MainActivity.keys get() = source!!.keys
 
     fun MainActivity.editText() = findViewById<EditText>(R.id.search_search_edit_text)
 
     // The search bar's row: 0 navigation, 1 text field, 2 clear, 3 mic.
     fun MainActivity.bar(index: Int) = (findViewById<ViewGroup>(R.id.ffms).getChildAt(0) as ViewGroup).getChildAt(index)
 
-    fun MainActivity.row(list: Int, position: Int): View {
-        waitFor { findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position) != null }
-        return findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView
+    fun MainActivity.firstRow(list: Int): View {
+        waitFor { findViewById<RecyclerView>(list).childCount > 0 }
+        return findViewById<RecyclerView>(list).getChildAt(0)
     }
 
     @Test
     fun opensWithSavedSettingsAndSearchBar() {
         val activity = start()
-        assertEquals("localhost", activity.host)
-        assertEquals(server.socket.localPort, activity.port)
-        assertEquals("pw", activity.password)
+        assertEquals(listOf("localhost", server.socket.localPort, "pw"), listOf(activity.host, activity.port, activity.password))
         assertEquals(activity.getString(android.R.string.search_go), "${activity.editText().hint}")
     }
 
     @Test
     fun listsLastFiveHistoryWordsThenLocalWords() {
         server.history += (1..7).map { "w$it" }
-        assertEquals(listOf("w3", "w4", "w5", "w6", "w7", "local"), start().source!!.keys)
+        assertEquals(listOf("w3", "w4", "w5", "w6", "w7", "local"), start().keys)
     }
 
     @Test
     fun wrongPasswordOrNoServerListsLocalWords() {
         server.history += "w1"
         remote(server.socket.localPort, "wrong")
-        assertEquals(listOf("local"), start().source!!.keys)
+        assertEquals(listOf("local"), start().keys)
         remote(ServerSocket(0).use { it.localPort }, "pw")
-        assertEquals(listOf("local"), start().source!!.keys)
+        assertEquals(listOf("local"), start().keys)
     }
 
     @Test
@@ -114,22 +108,23 @@ class MainActivityTest {
         val layout = activity.findViewById<SwipeRefreshLayout>(R.id.ffsw)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { "fresh" in activity.source!!.keys }
+        waitFor { "fresh" in activity.keys }
     }
 
     @Test
     fun typingSuggestsAndSubmittingLooksUp() {
         server.history += "apple"
         val activity = start()
+        activity.editText().requestFocus()
         activity.editText().setText("PP")
         assertTrue(activity.searching)
         assertEquals(listOf("apple"), (activity.findViewById<RecyclerView>(R.id.search_recycler_view).adapter as SearchAdapter).words)
-        activity.row(R.id.search_recycler_view, 0).performClick()
+        activity.firstRow(R.id.search_recycler_view).performClick()
         assertEquals("apple", "${activity.editText().text}")
         activity.editText().onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val dialog = dialog()
-        assertEquals("苹果", message(dialog))
-        assertEquals("重设", "${dialog.getButton(DialogInterface.BUTTON_POSITIVE).text}")
+        assertEquals("苹果", dialog.message)
+        assertEquals("重设", "${dialog.getButton(BUTTON_POSITIVE).text}")
     }
 
     fun MainActivity.lookUp(word: String): AlertDialog {
@@ -139,37 +134,34 @@ class MainActivityTest {
     }
 
     @Test
-    fun unknownWordOffersAdding() {
-        assertEquals("添加", "${start().lookUp("zzz").getButton(DialogInterface.BUTTON_POSITIVE).text}")
-    }
-
-    @Test
     fun tappingListedWordShowsLocalValue() {
         val activity = start()
-        activity.row(R.id.ffr, 0).performClick()
-        assertEquals("本地", message(dialog()))
+        activity.firstRow(R.id.ffr).performClick()
+        assertEquals("本地", dialog().message)
     }
 
     @Test
-    fun addingStoresClipboardTextUnlessEmpty() {
+    fun unknownWordAddsClipboardTextUnlessEmpty() {
         val activity = start()
         activity.clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
-        activity.lookUp("zzz").press(DialogInterface.BUTTON_POSITIVE)
+        val dialog = activity.lookUp("zzz")
+        assertEquals("添加", "${dialog.getButton(BUTTON_POSITIVE).text}")
+        dialog.press(BUTTON_POSITIVE)
         assertFalse(dict.contains("zzz"))
         activity.clipboard.setPrimaryClip(ClipData.newPlainText("", "新"))
-        activity.lookUp("zzz").press(DialogInterface.BUTTON_POSITIVE)
+        activity.lookUp("zzz").press(BUTTON_POSITIVE)
         assertEquals("新", dict.getString("zzz", null))
-        assertTrue("zzz" in activity.source!!.keys)
+        assertTrue("zzz" in activity.keys)
     }
 
     @Test
     fun deletingRemovesWordAndCancelCloses() {
         val activity = start()
-        activity.lookUp("local").press(DialogInterface.BUTTON_NEUTRAL)
+        activity.lookUp("local").press(BUTTON_NEUTRAL)
         assertFalse(dict.contains("local"))
-        assertEquals(listOf<String>(), activity.source!!.keys)
+        assertEquals(listOf<String>(), activity.keys)
         val dialog = activity.lookUp("zzz")
-        dialog.press(DialogInterface.BUTTON_NEGATIVE)
+        dialog.press(BUTTON_NEGATIVE)
         assertFalse(dialog.isShowing)
     }
 
@@ -183,12 +175,12 @@ class MainActivityTest {
         val fields = dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup
         (fields.getChildAt(1) as EditText).setText("x")
         (fields.getChildAt(2) as EditText).setText("pw")
-        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        dialog.press(BUTTON_POSITIVE)
         val remote = context.getSharedPreferences("remote", Context.MODE_PRIVATE)
         assertEquals(server.socket.localPort, remote.getInt("port", 0))
         assertEquals("pw", remote.getString("pwd", null))
         val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
-        waitFor { recreated.source!!.keys == listOf("w1", "local") }
+        waitFor { recreated.keys == listOf("w1", "local") }
     }
 
     @Test
@@ -211,6 +203,6 @@ class MainActivityTest {
         dict.edit().putString("late", "").commit()
         activity.onBackPressed()
         assertFalse(edit.hasFocus())
-        assertTrue("late" in activity.source!!.keys)
+        assertTrue("late" in activity.keys)
     }
 }
