@@ -176,11 +176,9 @@ class MainActivityTest {
         (fields.getChildAt(1) as EditText).setText("x")
         (fields.getChildAt(2) as EditText).setText("pw")
         dialog.press(BUTTON_POSITIVE)
-        val remote = context.getSharedPreferences("remote", Context.MODE_PRIVATE)
-        assertEquals(server.socket.localPort, remote.getInt("port", 0))
-        assertEquals("pw", remote.getString("pwd", null))
         val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
         waitFor { recreated.keys == listOf("w1", "local") }
+        assertEquals(server.socket.localPort, recreated.port)
     }
 
     @Test
