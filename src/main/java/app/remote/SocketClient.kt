@@ -43,6 +43,7 @@ class SocketClient(val ip: String, val port: Int) {
             if(!isConnected()) connect(count+1)
         } catch (e: IOException) {
             e.printStackTrace()
+            connect(count+1)
         }
     }
 
