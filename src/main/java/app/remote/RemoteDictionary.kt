@@ -3,8 +3,8 @@ package app.remote
 import android.content.Context
 import top.quadenia.simpledict.MainActivity
 
-class RemoteDictionary(val activity: MainActivity.ListViewHolder): DictionarySource(activity) {
-    override fun loadKeys() = activity.mainActivity.run {
+class RemoteDictionary(val holder: MainActivity.ListViewHolder): DictionarySource(holder) {
+    override fun loadKeys() = holder.mainActivity.run {
             getSharedPreferences("dict", Context.MODE_PRIVATE).all.keys.run {
                 dictionary?.history?.run {
                     // Keeps only the last five history entries. For example, size 8 gives the
@@ -16,7 +16,7 @@ class RemoteDictionary(val activity: MainActivity.ListViewHolder): DictionarySou
             }
         }
 
-    override fun lookup(query: String): String? = activity.mainActivity.run {
+    override fun lookup(query: String): String? = holder.mainActivity.run {
         dictionary?.find(query) ?: run {
             // A missing key yields the text "null", which showEditDialog treats as no value.
             getSharedPreferences("dict", Context.MODE_PRIVATE).getString(query, "null")
