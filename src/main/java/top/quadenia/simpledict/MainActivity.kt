@@ -33,8 +33,8 @@ class MainActivity : AppCompatActivity() {
         fun showEditDialog(activity: MainActivity, key: String, value: String?, view: View) {
             // A value of null or the text "null" means no entry exists, so the dialog offers
             // adding instead of resetting.
-            val isaddFunc = value == null || value == "null"
-            val name = if (isaddFunc) "添加" else "重设"
+            val isAdd = value == null || value == "null"
+            val name = if (isAdd) "添加" else "重设"
             // Clearing this stops a later back press from refreshing the list.
             activity.searching = false
             AlertDialog.Builder(activity).apply {
